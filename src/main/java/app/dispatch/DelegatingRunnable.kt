@@ -15,14 +15,14 @@ import transport.TransportRuntime
 import local.LocalStore
 import local.LocalStoreListTask
 import local.LocalStoreTask
-import local.SqliteDatabase
+import storage.SqliteDatabase
 
 import android.app.job.JobParameters
 import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
 
-import remote.BaseStream
+import remote.AbstractStream
 import remote.HeaderFilter
 import remote.NetworkCallback
 import remote.NetworkReceiver
@@ -88,7 +88,7 @@ import replies.BufferedEventSink
 import replies.ReplyCallback
 import sending.ForcedSender
 import states.States
-import workers.TaskState
+import storage.TaskState
 import workers.WorkItem
 import workers.Worker
 import workers.WorkerPool
@@ -434,7 +434,7 @@ class DelegatingRunnable(
                     // Nothing is logged when no allowed header is present. %x with
                     // identityHashCode tags lines from the same stream instance.
                     if (hashMap.isNotEmpty()) {
-                        val stream = listener.stream as BaseStream
+                        val stream = listener.stream as AbstractStream
                         Logger.log(
                             1,
                             stream.javaClass.simpleName,
@@ -450,7 +450,7 @@ class DelegatingRunnable(
                 val listener = target as StreamListener
                 val status = argument as CallStatus
                 val isOk = status.isOk()
-                val stream = listener.stream as BaseStream
+                val stream = listener.stream as AbstractStream
                 if (isOk) {
                     Logger.debug(
                         stream.javaClass.simpleName,

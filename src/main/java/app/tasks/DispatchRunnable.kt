@@ -19,7 +19,7 @@ import auth.User
 
 import callbacks.DeferredAction
 
-import changes.ChangeBatch
+import mutation.MutationBatch
 
 import channels.Codec
 import channels.PendingCall
@@ -105,7 +105,7 @@ import storage.RowFlagSetter
 import storage.SqliteDatabase
 import storage.TaskState
 
-import streams.StreamCallback
+import observers.StreamListener
 
 import timers.ScheduledTaskHolder
 
@@ -119,7 +119,7 @@ import typefaces.TypefaceFactory
 import ui.MainThreadAction
 
 import webview.InstanceManager
-import webview.InstanceManagerApi
+import app.messaging.BinaryMessengerHolder
 import webview.RemovalCallback
 import webview.TrackedReference
 
@@ -369,10 +369,10 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
                         val t = User(u as String)
                         val j = sqliteDatabase.queueFor(t, sqliteDatabase.indexFor(t))
                         val hashSet2 = HashSet<Any?>()
-                        val arrayList = (j as SnapshotTaskHolder).items().iterator()
+                        val arrayList = j.allBatches().iterator()
                         while (true) {
                             if (!arrayList.hasNext()) break
-                            hashSet2.addAll((arrayList.next() as ChangeBatch).keys())
+                            hashSet2.addAll((arrayList.next() as MutationBatch).keys())
                         }
                         val b = sqliteDatabase.cacheFor(t)
                         val persistenceConfigHolder2 = sqliteDatabase.indexFor(t)
@@ -382,7 +382,7 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
                             j,
                             b,
                             persistenceConfigHolder2
-                        ).build(documents.lookup(hashSet2))
+                        ).build(documents.getDocuments(hashSet2))
                     }
                     // The migration row is deleted only after all users are processed, so an
                     // interrupted run repeats the rebuild on the next start.
@@ -407,7 +407,7 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
                 }
             }
             14 -> {
-                val streamCallback = target as StreamCallback
+                val streamCallback = target as StreamListener
                 val dVar = streamCallback.stream as AbstractStream
                 Logger.debug(
                     dVar.javaClass.simpleName,
@@ -427,7 +427,7 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
                 dVar2.timeoutTask = null
                 LoaderSupport.checkState(
                     "Timer should be canceled if we transitioned to a different state.",
-                    dVar2.onlineState == 1
+                    dVar2.state == 1
                 )
                 dVar2.report("Backend didn't respond within 10 seconds\n")
                 dVar2.setState(3)
@@ -549,9 +549,9 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
                             val a4 = cVar.listener
                             val remove2: Long = remove
                             val removalCallback = RemovalCallback(remove2)
-                            val api = a4.api as InstanceManagerApi
-                            val codec = InstanceManagerApi.codecSource.current() as Codec
-                            val binaryMessenger = api.messenger
+                            val api = a4.api as BinaryMessengerHolder
+                            val codec = BinaryMessengerHolder.codec.current() as Codec
+                            val binaryMessenger = api.binaryMessenger
                             EmojiMetadataRepo(
                                 binaryMessenger,
                                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",

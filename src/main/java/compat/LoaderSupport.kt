@@ -1,0 +1,9 @@
+package compat
+
+object LoaderSupport {
+    fun checkState(message: String, condition: Boolean) {
+        if (!condition) {
+            throw IllegalStateException(message)
+        }
+    }
+}

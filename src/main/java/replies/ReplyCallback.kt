@@ -1,0 +1,5 @@
+package replies
+
+fun interface ReplyCallback {
+    fun reply(reply: Any?)
+}
