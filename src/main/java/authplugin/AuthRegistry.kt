@@ -1,0 +1,5 @@
+package authplugin
+
+object AuthRegistry {
+    val instances = HashMap<String, Any?>()
+}

@@ -1,0 +1,5 @@
+package callbackexec
+
+fun interface CallbackExecutor {
+    fun execute(runnable: Runnable)
+}

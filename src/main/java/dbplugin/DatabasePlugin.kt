@@ -1,0 +1,5 @@
+package dbplugin
+
+object DatabasePlugin {
+    val instances = HashMap<Int, Any?>()
+}

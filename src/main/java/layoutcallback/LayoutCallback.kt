@@ -1,0 +1,7 @@
+package layoutcallback
+
+import layout.LayoutInfo
+
+fun interface LayoutCallback {
+    fun accept(info: LayoutInfo)
+}

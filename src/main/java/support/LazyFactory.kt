@@ -1,0 +1,7 @@
+package support
+
+import J4.LazyValue
+
+object LazyFactory {
+    fun create(fn: () -> Any?) = LazyValue(fn)
+}
