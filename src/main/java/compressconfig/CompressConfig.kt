@@ -1,0 +1,5 @@
+package compressconfig
+
+object CompressConfig {
+    var showLog = false
+}
