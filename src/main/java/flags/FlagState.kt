@@ -1,0 +1,9 @@
+package flags
+
+class FlagState {
+    @Volatile
+    var completed = false
+
+    @Volatile
+    var cancelled = false
+}

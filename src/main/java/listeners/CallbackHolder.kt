@@ -1,0 +1,7 @@
+package listeners
+
+fun interface Callback {
+    fun complete()
+}
+
+class CallbackHolder(val callback: Callback)

@@ -1,0 +1,5 @@
+package ops
+
+fun interface OperationRunner {
+    fun execute(argument: Any?)
+}
