@@ -1,0 +1,5 @@
+package storeapi
+
+enum class ErrorCode { CANCELLED }
+
+class StoreException(message: String, val code: ErrorCode) : Exception(message)
