@@ -1,0 +1,5 @@
+package states
+
+object States {
+    fun matches(state: Int, expected: Int) = state == expected
+}

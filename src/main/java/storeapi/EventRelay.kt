@@ -1,0 +1,14 @@
+package storeapi
+
+import replies.BufferedEventSink
+
+class StoreEvent(val value: Any?)
+
+/** Relays store events to its dispatcher's sink (D9). */
+class EventRelay {
+    val dispatcher = Dispatcher()
+
+    class Dispatcher {
+        val sink = BufferedEventSink()
+    }
+}
