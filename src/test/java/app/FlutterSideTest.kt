@@ -35,6 +35,18 @@ class FlutterSideTest {
     }
 
     @Test
+    fun removeWaitsForAnAddInProgress() {
+        val tracker = ActivityLayoutTracker(WindowLayoutSource())
+        ActivityLayoutTracker.lock.lock()
+        val t = kotlin.concurrent.thread { tracker.removeListener {} }
+        t.join(200)
+        val waited = t.isAlive
+        ActivityLayoutTracker.lock.unlock()
+        t.join()
+        assertTrue(waited)
+    }
+
+    @Test
     fun cleanup() {
         val m = e4.BinaryMessenger()
         val im = InstanceManager(InstanceListener(app.messaging.BinaryMessengerHolder(m)))

@@ -69,6 +69,15 @@ class ExecutorJobsTest {
     }
 
     @Test
+    fun aFailingTaskGivesBackItsPermit() {
+        val limited = LimitedExecutor(Runnable::run, 1)
+        val bounded = BoundedExecutor(Runnable::run, 1)
+        assertThrows(IllegalStateException::class.java) { limited.execute { error("") } }
+        assertThrows(IllegalStateException::class.java) { bounded.execute { error("") } }
+        assertEquals(listOf(1, 1), listOf(limited.permits.availablePermits(), bounded.semaphore.availablePermits()))
+    }
+
+    @Test
     fun serialExecutorRunsOneAtATimeInOrder() {
         val serial = SerialExecutor(tasks::add)
         serial.execute { DispatchRunnable(serial, 7).run(); ran += 1 }

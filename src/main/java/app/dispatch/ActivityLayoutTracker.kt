@@ -31,7 +31,7 @@ class ActivityLayoutTracker(component: WindowLayoutSource?) : LayoutBackend {
      * removed from all of them. With no component nothing was registered.
      */
     override fun removeListener(callback: LayoutCallback) {
-        synchronized(lock) {
+        lock.withLock {
             if (component == null) {
                 return
             }

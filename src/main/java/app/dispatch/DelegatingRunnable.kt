@@ -533,9 +533,12 @@ class DelegatingRunnable(
             }
             22 -> {
                 val executor = target as LimitedExecutor
-                (argument as Runnable).run()
-                // One permit is returned for each task that completes.
-                executor.permits.release()
+                try {
+                    (argument as Runnable).run()
+                } finally {
+                    // One permit is returned for each task that ends, even by throwing.
+                    executor.permits.release()
+                }
                 return
             }
             23 -> {
@@ -548,8 +551,11 @@ class DelegatingRunnable(
             }
             24 -> {
                 val executor = target as BoundedExecutor
-                (argument as Runnable).run()
-                executor.semaphore.release()
+                try {
+                    (argument as Runnable).run()
+                } finally {
+                    executor.semaphore.release()
+                }
                 return
             }
             25 -> {
