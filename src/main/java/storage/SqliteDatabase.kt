@@ -6,7 +6,7 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import auth.User
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import logging.Logger
 import mutation.Mutation
 import mutation.MutationBatch
@@ -90,8 +90,8 @@ class MutationQueue(private val db: SqliteDatabase, private val uid: String) {
         db.execute("INSERT OR IGNORE INTO mutation_queues (uid) VALUES (?)", uid)
     }
 
-    fun setStreamToken(token: l_2) {
-        db.execute("INSERT OR REPLACE INTO mutation_queues (uid, stream_token) VALUES (?, ?)", uid, token.bytes)
+    fun setStreamToken(token: ByteString) {
+        db.execute("INSERT OR REPLACE INTO mutation_queues (uid, stream_token) VALUES (?, ?)", uid, token.toByteArray())
     }
 
     /** -1 when no batch is queued. */

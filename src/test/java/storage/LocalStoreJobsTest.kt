@@ -7,7 +7,7 @@ import bundle.BundleMetadata
 import client.*
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import local.LocalStore
 import migrations.MigrationTask
 import mutation.Mutation
@@ -81,7 +81,7 @@ class LocalStoreJobsTest {
         assertEquals("rooms/1", db.first("SELECT group_concat(document_key) FROM index_entries"))
         assertNotNull((holder.current as ScheduledTaskHolder).pending)
         DelegatingRunnable(13, store, BundleMetadata("b1", 5)).run()
-        DelegatingRunnable(14, store, l_2(byteArrayOf(1, 2))).run()
+        DelegatingRunnable(14, store, ByteString.copyFrom(byteArrayOf(1, 2))).run()
         assertEquals("5", db.first("SELECT create_time FROM bundles"))
         assertEquals("0102", db.first("SELECT hex(stream_token) FROM mutation_queues"))
     }

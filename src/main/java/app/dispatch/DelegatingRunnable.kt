@@ -400,7 +400,7 @@ class DelegatingRunnable(
                 return
             }
             14 -> {
-                (target as LocalStore).mutationQueue.setStreamToken(argument as com.google.protobuf.l_2)
+                (target as LocalStore).mutationQueue.setStreamToken(argument as com.google.protobuf.ByteString)
                 return
             }
             15 -> {
