@@ -57,7 +57,7 @@ class FlutterSideTest {
             ref.enqueue()
             ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         }
-        val codec = app.messaging.BinaryMessengerHolder.codec.current() as Codec
+        val codec = app.messaging.BinaryMessengerHolder.codec.value as Codec
         assertEquals(listOf(listOf(7L), listOf(8L)), m.sent.map { codec.decode(it.second) })
     }
 

@@ -5,6 +5,6 @@ class BinaryMessengerHolder(val binaryMessenger: e4.BinaryMessenger) {
         /**
          * Declared in the companion, so every holder shares this one codec.
          */
-        val codec: J4.LazyValue = support.LazyFactory.create(functions.IndexedFunction(4))
+        val codec: Lazy<Any?> = lazy(functions.IndexedFunction(4))
     }
 }

@@ -550,7 +550,7 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
                             val remove2: Long = remove
                             val removalCallback = RemovalCallback(remove2)
                             val api = a4.api as BinaryMessengerHolder
-                            val codec = BinaryMessengerHolder.codec.current() as Codec
+                            val codec = BinaryMessengerHolder.codec.value as Codec
                             val binaryMessenger = api.binaryMessenger
                             EmojiMetadataRepo(
                                 binaryMessenger,
