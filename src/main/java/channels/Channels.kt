@@ -1,6 +1,6 @@
 package channels
 
-import e4.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger
 import replies.ReplyCallback
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream

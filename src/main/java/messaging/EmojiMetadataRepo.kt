@@ -2,7 +2,7 @@ package messaging
 
 import android.graphics.Typeface
 import channels.Codec
-import e4.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger
 import replies.ReplyCallback
 
 /** Two roles: a loaded emoji typeface with its metadata, or a channel that sends coded messages. */

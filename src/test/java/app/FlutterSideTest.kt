@@ -48,7 +48,7 @@ class FlutterSideTest {
 
     @Test
     fun cleanup() {
-        val m = e4.BinaryMessenger()
+        val m = io.flutter.plugin.common.BinaryMessenger()
         val im = InstanceManager(InstanceListener(app.messaging.BinaryMessengerHolder(m)))
         DispatchRunnable(im, 27).run()
         for (id in 7L..8L) {
@@ -71,7 +71,7 @@ class FlutterSideTest {
             override fun error(code: String, message: String?, details: Any?) { got.add(code) }
         }
         for (flag in listOf(true, false, null)) DelegatingRunnable(99, flag, r).run()
-        val m = e4.BinaryMessenger()
+        val m = io.flutter.plugin.common.BinaryMessenger()
         DispatchRunnable(PendingCall(m, "c", null, null), 2).run()
         assertEquals(listOf("a", "b", null, 1, 2, "NullPointerException"), got)
         val jni = FlutterJNI()

@@ -1,6 +1,6 @@
 package app.messaging
 
-class BinaryMessengerHolder(val binaryMessenger: e4.BinaryMessenger) {
+class BinaryMessengerHolder(val binaryMessenger: io.flutter.plugin.common.BinaryMessenger) {
     companion object {
         /**
          * Declared in the companion, so every holder shares this one codec.

@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine's binary messenger: keeps what was sent and the reply to answer with.
-package e4
+package io.flutter.plugin.common
 
 import java.nio.ByteBuffer
 
