@@ -182,7 +182,7 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
 
                     try {
                         Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                        metadataRepo = EmojiMetadataRepo(typeface, android.support.v4.media.session.a_2.B(open3))
+                        metadataRepo = EmojiMetadataRepo(typeface, androidx.emoji2.text.MetadataListReader.read(open3))
                     } finally {
                         Trace.endSection()
                     }
