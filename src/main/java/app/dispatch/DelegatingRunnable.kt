@@ -264,7 +264,7 @@ class DelegatingRunnable(
                 val source = argument as TaskCompletionSource<Any?>
                 val firestore = target as FirebaseFirestore
                 try {
-                    SqliteDatabase.clearPersistence(firestore.b, firestore.c, firestore.d)
+                    SqliteDatabase.clearPersistence(firestore.context, firestore.databaseId, firestore.persistenceKey)
                     source.setResult(null)
                 } catch (e: StoreException) {
                     source.setException(e)
