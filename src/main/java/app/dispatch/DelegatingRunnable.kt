@@ -56,11 +56,9 @@ import connectivity.EmojiMetadataRepo
 import rpc.CallStatus
 import rpc.HeaderBlock
 import rpc.HeaderKey
-import rpc.HeaderKeyBase
 
 import apps.AppHandle
 import auth.User
-import authplugin.AuthRegistry
 import bundle.BundleMetadata
 import channels.MainThreadSink
 import compress.CompressReplies
@@ -69,7 +67,6 @@ import compressconfig.CompressConfig
 import compressformat.FormatHandler
 import compresslog.CompressLog
 import compressregistry.FormatRegistry
-import dbplugin.DatabasePlugin
 import exif.ExifReader
 import layout.LayoutInfo
 import logging.Logger
@@ -427,7 +424,6 @@ class DelegatingRunnable(
                         // rules cannot stop a name from matching the filter.
                         if (HeaderFilter.loggedHeaders.contains(str.lowercase(Locale.ENGLISH))) {
                             val marshaller = HeaderBlock.ASCII_MARSHALLER
-                            HeaderKeyBase.VALID_CHARS
                             hashMap[str] = headers.get(HeaderKey(str, marshaller)) as String?
                         }
                     }
@@ -514,7 +510,6 @@ class DelegatingRunnable(
                 return
             }
             20 -> {
-                JobInfoSchedulerService.a
                 (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
                 return
             }
@@ -571,7 +566,6 @@ class DelegatingRunnable(
             }
             27 -> {
                 val source = argument as TaskCompletionSource<Any?>
-                PluginInstance.cachedInstances
                 val plugin = target as PluginInstance
                 try {
                     plugin.shutdown()
@@ -587,7 +581,6 @@ class DelegatingRunnable(
             28 -> {
                 val name = target as String
                 val source = argument as TaskCompletionSource<Any?>
-                AuthRegistry.instances
                 try {
                     val app = AppHandle.getInstance(name)
                     try {
@@ -605,7 +598,6 @@ class DelegatingRunnable(
             else -> {
                 val enable = target as Boolean?
                 val reply = argument as ReplyHandler
-                DatabasePlugin.instances
                 try {
                     // A null target throws at enable!!, and the catch reports that through reply.
                     if (enable!!) {

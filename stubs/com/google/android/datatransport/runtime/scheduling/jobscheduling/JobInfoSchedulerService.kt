@@ -8,9 +8,4 @@ class JobInfoSchedulerService : JobService() {
     override fun onStartJob(params: JobParameters) = true
 
     override fun onStopJob(params: JobParameters) = false
-
-    companion object {
-        /** Read before finishing a job; nothing depends on its value. */
-        val a = 0
-    }
 }

@@ -1,5 +1,0 @@
-package authplugin
-
-object AuthRegistry {
-    val instances = HashMap<String, Any?>()
-}

@@ -1,5 +1,0 @@
-package dbplugin
-
-object DatabasePlugin {
-    val instances = HashMap<Int, Any?>()
-}
