@@ -67,7 +67,7 @@ class RemoteJobsTest {
         w.retryTimer.setState(3)
         r.onReceive(ctx, Intent())
         assertEquals(1, w.retryTimer.state)
-        val m = connectivity.EmojiMetadataRepo(cm, ctx)
+        val m = connectivity.NetworkMonitor(cm, ctx)
         D(17, m, cb).run()
         D(18, m, r).run()
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty() && shadowOf(ctx).registeredReceivers.isEmpty())

@@ -51,7 +51,7 @@ import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 
-import connectivity.EmojiMetadataRepo
+import connectivity.NetworkMonitor
 
 import rpc.CallStatus
 import rpc.HeaderBlock
@@ -473,12 +473,12 @@ class DelegatingRunnable(
                 return
             }
             17 -> {
-                ((target as EmojiMetadataRepo).connectivityManager as ConnectivityManager)
+                ((target as NetworkMonitor).connectivityManager as ConnectivityManager)
                     .unregisterNetworkCallback(argument as NetworkCallback)
                 return
             }
             18 -> {
-                ((target as EmojiMetadataRepo).context as Context)
+                ((target as NetworkMonitor).context as Context)
                     .unregisterReceiver(argument as NetworkReceiver)
                 return
             }
