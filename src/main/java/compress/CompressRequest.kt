@@ -2,7 +2,7 @@ package compress
 
 import plugin.ReplyHandler
 
-/** A plugin call as D2 reads it: only its positional arguments. */
+/** A plugin call as the compression job reads it: only its positional arguments. */
 class CompressCall(val arguments: Any?)
 
 /** One compression call and the result it is answered through. */

@@ -2,5 +2,5 @@ package observers
 
 import remote.AbstractStream
 
-/** Receives a stream's transport events (open X14, headers D15, close D16). */
+/** Receives a stream's transport events: open, headers and close. */
 class StreamListener(val stream: AbstractStream)

@@ -31,7 +31,7 @@ class Backoff {
     }
 }
 
-/** A stream to the backend: started, opened by the transport (X14), closed with a call status. */
+/** A stream to the backend: started, opened by the transport, closed with a call status. */
 open class AbstractStream(val workQueue: WorkQueue, val timerKind: TimerKind) {
     var state = StreamStatus.Initial
     val backoff = Backoff()
@@ -103,7 +103,7 @@ class StreamWrapper(val backend: Any?, val writeStream: AbstractStream, val watc
     }
 }
 
-/** Reports network changes to [remoteStore] (D19); the caller registers it. */
+/** Reports network changes to [remoteStore]; the caller registers it. */
 class NetworkCallback(val remoteStore: StreamWrapper) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) = DelegatingRunnable(19, remoteStore, NetworkStatus.REACHABLE).run()
 

@@ -4,7 +4,7 @@ import replies.BufferedEventSink
 
 class StoreEvent(val value: Any?)
 
-/** Relays store events to its dispatcher's sink (D9). */
+/** Relays store events to its dispatcher's sink. */
 class EventRelay {
     val dispatcher = Dispatcher()
 
