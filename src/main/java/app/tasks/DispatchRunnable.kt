@@ -5,7 +5,6 @@ import actions.BoundAction
 import activity.DrawReporter
 import activity.OneShotAction
 
-import android.content.SharedPreferences
 import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
@@ -40,24 +39,14 @@ import emoji.FontMetadataLoader
 
 import executors.SerialExecutor
 
-import flags.FlagState
-
 import fonts.FontInfo
 
-import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.platform.q_2
 
 import java.nio.MappedByteBuffer
-import java.util.ArrayDeque
 import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.Executor
-import java.util.concurrent.ScheduledFuture
-import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicMarkableReference
-import java.util.concurrent.atomic.AtomicReference
 
 import jobs.JobRunner
 
@@ -90,13 +79,10 @@ import remote.StreamWrapper
 
 import replies.ReplyHandler
 
-import runners.SerialRunner
-
 import scheduling.TaskFunction
 import scheduling.TimerKind
 import scheduling.WorkQueue
 
-import storage.CollectionResult
 import storage.GarbageCollector
 import storage.IndexBackfiller
 import storage.OverlayBuilder
@@ -123,45 +109,40 @@ import app.messaging.BinaryMessengerHolder
 import webview.RemovalCallback
 import webview.TrackedReference
 
-import work.QueuedTask
-
 /**
  * Runs the task selected by [kind] against [target].
  */
-class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
+class DispatchRunnable(val target: Any?, val kind: Int) : Runnable {
 
     constructor(kind: Int, target: Any?, extra: Any?) : this(target, kind)
 
     private fun loadEmojiMetadata() {
-        val dispatchRunnable = target as FontMetadataLoader
+        val loader = target as FontMetadataLoader
 
 
         // The early return when no callback is registered skips the whole font load; the check
         // holds the lock only briefly so the slow work below runs unlocked.
-        synchronized(dispatchRunnable.lock) {
-            if (dispatchRunnable.callback == null) {
+        synchronized(loader.lock) {
+            if (loader.callback == null) {
                 return
             }
         }
         try {
-                val fontInfo = dispatchRunnable.retrieveFontInfo()
-                val i = fontInfo.resultCode
-                var e2 = i == 2
-                if (e2) {
-                    synchronized(dispatchRunnable.lock) { }
+                val fontInfo = loader.retrieveFontInfo()
+                val resultCode = fontInfo.resultCode
+                if (resultCode == 2) {
+                    synchronized(loader.lock) { }
                 }
                 // Any result code other than 0 is a failure, including 2, after the empty
                 // synchronized block above.
-                e2 = i != 0
-
-                if (e2)
-                    throw java.lang.RuntimeException("fetchFonts result is not OK. ($i)")
+                if (resultCode != 0)
+                    throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
 
                 val metadataRepo: EmojiMetadataRepo
                 try {
                     Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
 
-                    val context = dispatchRunnable.context
+                    val context = loader.context
                     val fontInfos = arrayOf<FontInfo>(fontInfo)
 
                     Trace.beginSection(TraceNames.truncate("TypefaceCompat.createFromFontInfo"))
@@ -172,17 +153,17 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
                         Trace.endSection()
                     }
 
-                    val open3: MappedByteBuffer? = LoaderSupport.mapFont(dispatchRunnable.context, fontInfo.uri)
+                    val fontBuffer: MappedByteBuffer? = LoaderSupport.mapFont(loader.context, fontInfo.uri)
 
                     // Both the mapped font buffer and the typeface must exist; either one missing
                     // reports the same failure through the catch below.
-                    if (open3 == null || typeface == null) {
-                        throw java.lang.RuntimeException("Unable to open file.")
+                    if (fontBuffer == null || typeface == null) {
+                        throw RuntimeException("Unable to open file.")
                     }
 
                     try {
                         Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                        metadataRepo = EmojiMetadataRepo(typeface, androidx.emoji2.text.MetadataListReader.read(open3))
+                        metadataRepo = EmojiMetadataRepo(typeface, androidx.emoji2.text.MetadataListReader.read(fontBuffer))
                     } finally {
                         Trace.endSection()
                     }
@@ -193,68 +174,67 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
 
                 // The callback is read again under the lock because it may have been cleared while
                 // the font was loading; a cleared callback means the result is dropped.
-                synchronized(dispatchRunnable.lock) {
-                    val loaderCallback = dispatchRunnable.callback
+                synchronized(loader.lock) {
+                    val loaderCallback = loader.callback
                     if (loaderCallback != null) {
                         loaderCallback.onLoaded(metadataRepo)
                     }
                 }
                 // cleanUp runs on both success and failure paths, so every load ends with it
                 // exactly once.
-                dispatchRunnable.cleanUp()
+                loader.cleanUp()
         } catch (th: Throwable) {
-                synchronized(dispatchRunnable.lock) {
-                    val failureCallback = dispatchRunnable.callback
+                synchronized(loader.lock) {
+                    val failureCallback = loader.callback
                     if (failureCallback != null) {
                         failureCallback.onFailed(th)
                     }
                 }
 
-                dispatchRunnable.cleanUp()
+                loader.cleanUp()
         }
     }
 
     override fun run() {
-        var z = false
-        var keySet: Map<*, *>? = null
+        var marked = false
+        var keysSnapshot: Map<*, *>? = null
         when (kind) {
             0 -> {
-                val hVar = target as UserMetadata
+                val userMetadata = target as UserMetadata
                 var reference: String? = null
                 // The marked flag means the user id changed since the last write; reading it and
                 // clearing the mark under one lock means each change is written at most once, and
                 // the store write itself happens outside the lock.
-                synchronized(hVar.userId as AtomicMarkableReference<*>) {
-                    val atomicMarkableReference = hVar.userId as AtomicMarkableReference<String?>
-                    z = atomicMarkableReference.isMarked
-                    if (z) {
-                        reference = atomicMarkableReference.reference
-                        atomicMarkableReference.set(reference, false)
+                synchronized(userMetadata.userId) {
+                    val userId = userMetadata.userId
+                    marked = userId.isMarked
+                    if (marked) {
+                        reference = userId.reference
+                        userId.set(reference, false)
                     }
                 }
-                if (z) {
-                    (hVar.store as MetadataStore).writeUserId(hVar.sessionId as String, reference)
+                if (marked) {
+                    userMetadata.store.writeUserId(userMetadata.sessionId, reference)
                 }
             }
             1 -> {
-                val uVar = target as KeysMap
-                (uVar.pendingWrite as AtomicReference<Any?>).set(null)
-                synchronized(uVar) {
-                    val atomicMarkableReference2 = uVar.keys as AtomicMarkableReference<KeyValues?>
-                    z = atomicMarkableReference2.isMarked
-                    if (z) {
-                        val keyValues = atomicMarkableReference2.reference as KeyValues
+                val keysMap = target as KeysMap
+                keysMap.pendingWrite.set(null)
+                synchronized(keysMap) {
+                    val keys = keysMap.keys
+                    marked = keys.isMarked
+                    if (marked) {
+                        val keyValues = keys.reference as KeyValues
                         // The entries are copied under the key values' own lock, so the store
                         // receives a stable unmodifiable snapshot even if keys change during the
                         // write.
-                        synchronized(keyValues) { keySet = Collections.unmodifiableMap(HashMap(keyValues.entries)) }
-                        val reference2 = atomicMarkableReference2.reference
-                        atomicMarkableReference2.set(reference2, false)
+                        synchronized(keyValues) { keysSnapshot = Collections.unmodifiableMap(HashMap(keyValues.entries)) }
+                        keys.set(keys.reference, false)
                     }
                 }
-                if (z) {
-                    val hVar2 = uVar.metadata as UserMetadata
-                    (hVar2.store as MetadataStore).writeKeyData(hVar2.sessionId as String, keySet, uVar.isInternal)
+                if (marked) {
+                    val userMetadata = keysMap.metadata
+                    userMetadata.store.writeKeyData(userMetadata.sessionId, keysSnapshot, keysMap.isInternal)
                 }
             }
             2 -> (target as PendingCall).dispatch()
@@ -262,24 +242,24 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
             4 -> {
                 val taskQueueOwner = target as TaskQueueOwner
                 while (true) {
-                    val arrayDeque = taskQueueOwner.pendingTasks
+                    val pendingTasks = taskQueueOwner.pendingTasks
                     // Draining stops as soon as a task becomes active, so a queued task that
                     // starts an active task pauses the queue until this runs again.
-                    if (arrayDeque.isEmpty() || taskQueueOwner.activeTask != null) {
+                    if (pendingTasks.isEmpty() || taskQueueOwner.activeTask != null) {
                         break
                     } else {
-                        (arrayDeque.get(0) as QueuedTask).runnable.run()
+                        pendingTasks.get(0).runnable.run()
                         // The head is removed only after it has run; if it throws, it stays at the
                         // front of the queue.
-                        arrayDeque.removeAt(0)
+                        pendingTasks.removeAt(0)
                     }
                 }
             }
             5 -> loadEmojiMetadata()
             6 -> {
                 val taskHolder = target as SnapshotTaskHolder
-                val trackedRequest = taskHolder.stream as StreamWrapper
-                val snapshotWrapper = SnapshotWrapper(trackedRequest.backend)
+                val streamWrapper = taskHolder.stream as StreamWrapper
+                val snapshotWrapper = SnapshotWrapper(streamWrapper.backend)
                 val task =
                     (taskHolder.function as TaskFunction).apply(snapshotWrapper) as Task<Any?>
                 task.addOnCompleteListener(
@@ -289,24 +269,24 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
             }
             7 -> {
                 val serialExecutor = target as SerialExecutor
-                val executor = serialExecutor.executor as Executor
-                val concurrentLinkedQueue = serialExecutor.queue as ConcurrentLinkedQueue<java.lang.Runnable>
-                val atomicBoolean = serialExecutor.running as AtomicBoolean
+                val executor = serialExecutor.executor
+                val queue = serialExecutor.queue
+                val running = serialExecutor.running
                 // Only the caller that flips running from false to true drains; a concurrent call
                 // that loses the race returns at once and relies on the winner's finally block to
                 // reschedule.
-                if (atomicBoolean.compareAndSet(false, true)) {
+                if (running.compareAndSet(false, true)) {
                     try {
                         // Runs at most one queued runnable per pass, so a long queue is spread
                         // over several executor submissions instead of holding one thread.
-                        val runnable = concurrentLinkedQueue.poll()
+                        val runnable = queue.poll()
                         runnable?.run()
                     } finally {
                         // The flag is cleared before the emptiness check, so a runnable enqueued
                         // during the pass either sees the flag free and starts its own drain or is
                         // caught by the reschedule below.
-                        atomicBoolean.set(false)
-                        if (!concurrentLinkedQueue.isEmpty()) {
+                        running.set(false)
+                        if (!queue.isEmpty()) {
                             executor.execute(DispatchRunnable(serialExecutor, 7))
                         }
                     }
@@ -315,49 +295,47 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
             8 -> (target as OperationRunner).execute(null)
             9 -> {
                 val scheduledTask = target as ScheduledTaskHolder
-                val eVar2 = scheduledTask.source as IndexBackfiller
+                val backfiller = scheduledTask.source as IndexBackfiller
 
                 // After each backfill pass the next one is rescheduled on the work queue, so
                 // backfilling repeats at backfillDelay intervals; an exception here stops the
                 // cycle.
-                val l = eVar2.persistence.runTransaction("Backfill Indexes", BoundAction(eVar2, 11)) as Int
-                Logger.log(1, "IndexBackfiller", "Documents written: %s", l)
+                val written = backfiller.persistence.runTransaction("Backfill Indexes", BoundAction(backfiller, 11)) as Int
+                Logger.log(1, "IndexBackfiller", "Documents written: %s", written)
                 scheduledTask.current = (scheduledTask.pending as WorkQueue).schedule(TimerKind.INDEX_BACKFILL, IndexBackfiller.backfillDelay, DispatchRunnable(scheduledTask, 9))
             }
             10 -> {
-                val eVar3 = target as TaskState
-                val collector = eVar3.collector as GarbageCollector
-                val persistenceConfig = eVar3.settings as PersistenceConfig
+                val taskState = target as TaskState
+                val collector = taskState.collector as GarbageCollector
+                val persistenceConfig = taskState.settings as PersistenceConfig
 
-                val presult = collector.persistence.runTransaction("Collect garbage", DeferredAction(4, collector, persistenceConfig)) as CollectionResult
-                eVar3.started = true
+                collector.persistence.runTransaction("Collect garbage", DeferredAction(4, collector, persistenceConfig))
+                taskState.started = true
                 // Garbage collection reschedules itself in the same way at collectionInterval, and
                 // started marks that at least one collection has run.
-                eVar3.handle = (eVar3.queue as WorkQueue).schedule(TimerKind.GARBAGE_COLLECTION, PersistenceConfig.collectionInterval, DispatchRunnable(eVar3, 10))
+                taskState.handle = (taskState.queue as WorkQueue).schedule(TimerKind.GARBAGE_COLLECTION, PersistenceConfig.collectionInterval, DispatchRunnable(taskState, 10))
             }
             11 -> {
-                val pVar = target as MigrationTask
-                val zArr = arrayOf(false)
-                val sqliteDatabase = pVar.database as SqliteDatabase
+                val migration = target as MigrationTask
+                val buildOverlays = arrayOf(false)
+                val sqliteDatabase = migration.database as SqliteDatabase
 
-                val persistenceConfigHolder = sqliteDatabase.query("SELECT migration_name FROM data_migrations")
-                persistenceConfigHolder.forEachRow(RowFlagSetter(zArr, 1))
+                val migrations = sqliteDatabase.query("SELECT migration_name FROM data_migrations")
+                migrations.forEachRow(RowFlagSetter(buildOverlays, 1))
                 // The flag is set by the row visitor when the overlay migration is listed; without
                 // it the migration is skipped entirely.
-                if (zArr.get(0)) {
-                    val hashSet = HashSet<Any?>()
+                if (buildOverlays.get(0)) {
+                    val uids = HashSet<Any?>()
                     val cursor = sqliteDatabase.query("SELECT DISTINCT uid FROM mutation_queues").openCursor()
                     try {
                         while (cursor.moveToNext()) {
-                            hashSet.add(cursor.getString(0))
+                            uids.add(cursor.getString(0))
                         }
                     } catch (th: Throwable) {
-                        if (cursor != null) {
-                            try {
-                                cursor.close()
-                            } catch (th2: Throwable) {
-                                th.addSuppressed(th2)
-                            }
+                        try {
+                            cursor.close()
+                        } catch (th2: Throwable) {
+                            th.addSuppressed(th2)
                         }
                         throw th
                     }
@@ -365,39 +343,38 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
                     // For each distinct user, every key touched by that user's queued change
                     // batches is collected, and overlays are rebuilt from the current documents
                     // for those keys.
-                    for (u in hashSet) {
-                        val t = User(u as String)
-                        val j = sqliteDatabase.queueFor(t, sqliteDatabase.indexFor(t))
-                        val hashSet2 = HashSet<Any?>()
-                        val arrayList = j.allBatches().iterator()
+                    for (uid in uids) {
+                        val user = User(uid as String)
+                        val queue = sqliteDatabase.queueFor(user, sqliteDatabase.indexFor(user))
+                        val keys = HashSet<Any?>()
+                        val batches = queue.allBatches().iterator()
                         while (true) {
-                            if (!arrayList.hasNext()) break
-                            hashSet2.addAll((arrayList.next() as MutationBatch).keys())
+                            if (!batches.hasNext()) break
+                            keys.addAll((batches.next() as MutationBatch).keys())
                         }
-                        val b = sqliteDatabase.cacheFor(t)
-                        val persistenceConfigHolder2 = sqliteDatabase.indexFor(t)
+                        val cache = sqliteDatabase.cacheFor(user)
+                        val index = sqliteDatabase.indexFor(user)
                         val documents = sqliteDatabase.documents
                         OverlayBuilder(
                             documents,
-                            j,
-                            b,
-                            persistenceConfigHolder2
-                        ).build(documents.getDocuments(hashSet2))
+                            queue,
+                            cache,
+                            index
+                        ).build(documents.getDocuments(keys))
                     }
                     // The migration row is deleted only after all users are processed, so an
                     // interrupted run repeats the rebuild on the next start.
                     sqliteDatabase.execute("DELETE FROM data_migrations WHERE migration_name = ?", "BUILD_OVERLAYS")
                 }
             }
-            12 -> ((((target as EngineHolder).engine.flutterJni) as FlutterJNI)).prefetchDefaultFontManager()
+            12 -> (target as EngineHolder).engine.flutterJni.prefetchDefaultFontManager()
             13 -> {
                 val lifecycleOwner = target as ProcessLifecycleOwner
-                val i2: Int = lifecycleOwner.resumedCounter
                 val registry = lifecycleOwner.registry
 
                 // ON_PAUSE is dispatched only when no activity is resumed, and ON_STOP only after
                 // a pause was sent and no activity is started, keeping events in lifecycle order.
-                if (i2 == 0) {
+                if (lifecycleOwner.resumedCounter == 0) {
                     lifecycleOwner.pauseSent = true
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
@@ -407,65 +384,64 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
                 }
             }
             14 -> {
-                val streamCallback = target as StreamListener
-                val dVar = streamCallback.stream as AbstractStream
+                val streamListener = target as StreamListener
+                val stream = streamListener.stream as AbstractStream
                 Logger.debug(
-                    dVar.javaClass.simpleName,
+                    stream.javaClass.simpleName,
                     "(%x) Stream is open",
-                    Integer.valueOf(System.identityHashCode(dVar))
+                    System.identityHashCode(stream)
                 )
-                dVar.state = StreamStatus.Open
-                dVar.backoff.reset()
+                stream.state = StreamStatus.Open
+                stream.backoff.reset()
                 // The health timer is created only once per open stream; reopening keeps the
                 // existing timer.
-                if (dVar.healthTimer == null) {
-                    dVar.healthTimer = dVar.workQueue.schedule(dVar.timerKind, AbstractStream.healthCheckDelay, StreamAction(dVar, 1))
+                if (stream.healthTimer == null) {
+                    stream.healthTimer = stream.workQueue.schedule(stream.timerKind, AbstractStream.healthCheckDelay, StreamAction(stream, 1))
                 }
             }
             15 -> {
-                val dVar2 = target as RetryTimer
-                dVar2.timeoutTask = null
+                val retryTimer = target as RetryTimer
+                retryTimer.timeoutTask = null
                 LoaderSupport.checkState(
                     "Timer should be canceled if we transitioned to a different state.",
-                    dVar2.state == 1
+                    retryTimer.state == 1
                 )
-                dVar2.report("Backend didn't respond within 10 seconds\n")
-                dVar2.setState(3)
+                retryTimer.report("Backend didn't respond within 10 seconds\n")
+                retryTimer.setState(3)
             }
             16 -> {
-                val kVar = target as WorkController
-                val dVar3 = kVar.runner as SerialRunner
-                dVar3.submit(BoundAction(kVar, 17))
+                val controller = target as WorkController
+                controller.runner.submit(BoundAction(controller, 17))
             }
             17 -> {
-                val th4 = target as Throwable
+                val throwable = target as Throwable
                 // OutOfMemoryError is rethrown as the same error type, with the original as cause,
                 // so handlers matching memory errors still catch it.
-                if (th4 is OutOfMemoryError) {
+                if (throwable is OutOfMemoryError) {
                     val outOfMemoryError = OutOfMemoryError(
                         "Firestore (25.1.4) ran out of memory. Check your queries to " +
                                 "make sure they are not loading an excessive amount of data."
                     )
-                    outOfMemoryError.initCause(th4)
+                    outOfMemoryError.initCause(throwable)
                     throw outOfMemoryError
                 }
-                throw RuntimeException("Internal error in Cloud Firestore (25.1.4).", th4)
+                throw RuntimeException("Internal error in Cloud Firestore (25.1.4).", throwable)
             }
             18 -> {
-                val kVar2 = target as ScheduledTaskHolder
-                (kVar2.source as WorkQueue).verifyOnQueue()
+                val scheduledTask = target as ScheduledTaskHolder
+                (scheduledTask.source as WorkQueue).verifyOnQueue()
                 // The action runs only if the scheduled future is still recorded, so a cancelled
                 // or already-fired timer does not run twice.
-                if ((kVar2.pending as ScheduledFuture<*>?) != null) {
-                    kVar2.markDone()
-                    (kVar2.current as java.lang.Runnable).run()
+                if (scheduledTask.pending != null) {
+                    scheduledTask.markDone()
+                    (scheduledTask.current as Runnable).run()
                 }
             }
             19 -> {
                 val oneShotAction = target as OneShotAction
-                val runnable2 = oneShotAction.action
-                if (runnable2 != null) {
-                    runnable2.run()
+                val action = oneShotAction.action
+                if (action != null) {
+                    action.run()
                     // The action is cleared after running, so later dispatches of the same holder
                     // do nothing.
                     oneShotAction.action = null
@@ -474,82 +450,78 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
             20 -> DrawReporter.report(target as DrawReporter)
             21 -> (target as q_2).h(false)
             22 -> {
-                val oVar = target as PersistedQueue
+                val persistedQueue = target as PersistedQueue
                 // Items are joined with the separator after each one, including the last, so three
                 // items a, b, c with separator "," are stored as "a,b,c,"; commit writes
                 // synchronously while the queue lock is held.
-                synchronized(oVar.items as ArrayDeque<String?>) {
-                    val edit = (oVar.preferences as SharedPreferences).edit()
-                    val str = oVar.key as String
+                synchronized(persistedQueue.items) {
+                    val edit = persistedQueue.preferences.edit()
                     val sb = StringBuilder()
-                    val it = (oVar.items as ArrayDeque<String?>).iterator()
+                    val it = persistedQueue.items.iterator()
                     while (it.hasNext()) {
                         sb.append(it.next())
-                        sb.append(oVar.separator as String)
+                        sb.append(persistedQueue.separator)
                     }
-                    edit.putString(str, sb.toString()).commit()
+                    edit.putString(persistedQueue.key, sb.toString()).commit()
                 }
             }
             23 -> {
-                val i3 = target as ServiceRequest
+                val request = target as ServiceRequest
                 Log.w(
                     "FirebaseMessaging",
-                    "Service took too long to process intent: " + i3.intent.action + " finishing."
+                    "Service took too long to process intent: " + request.intent.action + " finishing."
                 )
-                i3.completion.trySetResult(null)
+                request.completion.trySetResult(null)
             }
             24 -> (target as ReplyImpl).reply(null)
             25 -> {
-                val dVar3 = target as JobRunner
+                val jobRunner = target as JobRunner
                 try {
-                    val param0Finished = BooleanArray(1)
-                    param0Finished[0] = true
+                    val waiting = booleanArrayOf(true)
                     // The loop posts a check to the main thread and sleeps 200 ms between tries,
                     // so 3000 tries allow roughly ten minutes before the timeout is thrown.
                     var remaining = 3000
-                    while (param0Finished[0]) {
+                    while (waiting[0]) {
                         Handler(Looper.getMainLooper()).post(MainThreadAction(
                             6,
-                            dVar3,
-                            param0Finished
+                            jobRunner,
+                            waiting
                         ))
                         if (--remaining <= 0)
-                            throw java.lang.Exception("Timeout waiting for the job to finish")
-                        if (param0Finished[0])
-                            java.lang.Thread.sleep(200L)
+                            throw Exception("Timeout waiting for the job to finish")
+                        if (waiting[0])
+                            Thread.sleep(200L)
                     }
-                } catch (e3: java.lang.Exception) {
+                } catch (e: Exception) {
                     Handler(Looper.getMainLooper()).post(MainThreadAction(
                         7,
-                        dVar3,
-                        e3
+                        jobRunner,
+                        e
                     ))
                 }
                 // The active job is cleared whether the wait finished or failed.
-                dVar3.activeJob = null
+                jobRunner.activeJob = null
             }
             26 -> {
-                val str2 = (target as java.util.Map.Entry<*, *>).key as SubscriptionKey
-                val taskState = str2.state
+                val subscriptionKey = (target as Map.Entry<*, *>).key as SubscriptionKey
+                val taskState = subscriptionKey.state
                 if (taskState.isActive()) {
                     (taskState.settings as FirebaseMessaging).k()
                 }
             }
             27 -> {
-                val cVar = target as InstanceManager
-                if (!cVar.stopped) {
+                val manager = target as InstanceManager
+                if (!manager.stopped) {
                     while (true) {
                         // Polls every reference already enqueued by the collector, removing its id
                         // from all maps and telling the Dart side to drop the strong reference.
-                        val bVar = cVar.referenceQueue.poll() as TrackedReference? ?: break
-                        val remove = cVar.weakReferenceIds.remove(bVar) as Long?
-                        if (remove != null) {
-                            cVar.identifiers.remove(remove)
-                            cVar.strongInstances.remove(remove)
-                            val a4 = cVar.listener
-                            val remove2: Long = remove
-                            val removalCallback = RemovalCallback(remove2)
-                            val api = a4.api as BinaryMessengerHolder
+                        val reference = manager.referenceQueue.poll() as TrackedReference? ?: break
+                        val identifier = manager.weakReferenceIds.remove(reference)
+                        if (identifier != null) {
+                            manager.identifiers.remove(identifier)
+                            manager.strongInstances.remove(identifier)
+                            val removalCallback = RemovalCallback(identifier)
+                            val api = manager.listener.api as BinaryMessengerHolder
                             val codec = BinaryMessengerHolder.codec.value as Codec
                             val binaryMessenger = api.binaryMessenger
                             EmojiMetadataRepo(
@@ -558,25 +530,25 @@ class DispatchRunnable(val target: Any?, val kind: Int) : java.lang.Runnable {
                                 codec,
                                 null,
                                 19
-                            ).send(ListHelper.wrap(remove), ReplyHandler(4, removalCallback))
+                            ).send(ListHelper.wrap(identifier), ReplyHandler(4, removalCallback))
                         }
                     }
                     // Cleanup reschedules itself after clearInterval until the manager is stopped.
-                    cVar.handler.postDelayed(cVar.releaseTask, cVar.clearInterval.toLong())
+                    manager.handler.postDelayed(manager.releaseTask, manager.clearInterval.toLong())
                 }
             }
             28 -> target as NoOpCallback
             else -> {
-                val nVar = target as DelayedJob
-                val jobHandle = nVar.job
+                val delayedJob = target as DelayedJob
+                val jobHandle = delayedJob.job
                 if (jobHandle != null) {
-                    val flagState = jobHandle.state as FlagState
+                    val flagState = jobHandle.state
                     // Only a job still running is cancelled; the pending field is cleared in every
                     // case.
                     if (!flagState.completed && !flagState.cancelled)
                         jobHandle.cancel()
                 }
-                nVar.pending = null
+                delayedJob.pending = null
             }
         }
     }
