@@ -44,12 +44,8 @@ class ActivityLayoutTracker(component: WindowLayoutSource?) : LayoutBackend {
                 if (listeners.any { it.activity == activity }) {
                     continue
                 }
-                val source = component
-                if (source != null) {
-                    (source as WindowLayoutSource).unregisterActivity(activity)
-                }
+                (component as WindowLayoutSource).unregisterActivity(activity)
             }
-            return
         }
     }
 
@@ -69,7 +65,6 @@ class ActivityLayoutTracker(component: WindowLayoutSource?) : LayoutBackend {
                     )
                     return@withLock
                 }
-                val listeners = listeners
                 // This is checked before the new listener is added; otherwise the activity would
                 // always look registered.
                 val isRegistered = listeners.any { it.activity == activity }

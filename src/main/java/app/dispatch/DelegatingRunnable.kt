@@ -19,10 +19,8 @@ import storage.SqliteDatabase
 
 import android.app.job.JobParameters
 import android.content.Context
-import android.net.ConnectivityManager
 import android.util.Log
 
-import remote.AbstractStream
 import remote.HeaderFilter
 import remote.NetworkCallback
 import remote.NetworkReceiver
@@ -64,7 +62,6 @@ import channels.MainThreadSink
 import compress.CompressReplies
 import compress.CompressRequest
 import compressconfig.CompressConfig
-import compressformat.FormatHandler
 import compresslog.CompressLog
 import compressregistry.FormatRegistry
 import exif.ExifReader
@@ -74,14 +71,11 @@ import messaging.MessageQueue
 import messaging.MessageTarget
 import messaging.QueuedMessage
 import model.DocumentKeys
-import mutation.Mutation
-import mutation.MutationBatch
 import observers.StreamListener
 import persistence.Persistence
 import plugin.PluginInstance
 import plugin.ReplyHandler
 import priority.Priority
-import replies.BufferedEventSink
 import replies.ReplyCallback
 import sending.ForcedSender
 import states.States
@@ -115,17 +109,14 @@ class DelegatingRunnable(
                 val sender = target as ForcedSender
                 try {
                     val transport = sender.transport
-                    val priority = Priority.HIGHEST
                     // Only a TransportImpl carries the base context that the prioritised upload
                     // context is built from.
                     if (transport is TransportImpl) {
-                        val transportContext = transport.baseContext.withPriority(priority)
+                        val transportContext = transport.baseContext.withPriority(Priority.HIGHEST)
                         TransportRuntime.getInstance().uploader.upload(transportContext, 1)
                     } else {
                         val tag = TypefaceBackend.tagFor("ForcedSender")
-                        // Level 5 is Log.WARN, so the warning is only written when that level is
-                        // loggable for the tag.
-                        if (Log.isLoggable(tag, 5)) {
+                        if (Log.isLoggable(tag, Log.WARN)) {
                             Log.w(tag, "Expected instance of `TransportImpl`, got `$transport`.")
                         }
                     }
@@ -160,19 +151,18 @@ class DelegatingRunnable(
                     }
                 }
                 // A quarter turn swaps the target width and height
-                var tmpWidth = minWidth
-                var tmpHeight = minHeight
+                var targetWidth = minWidth
+                var targetHeight = minHeight
                 // For example, a 1080x1920 request on a photo with EXIF 90 asks the handler for
                 // 1920x1080.
                 if (exifRotation == 90 || exifRotation == 270) {
-                    tmpWidth = minHeight
-                    tmpHeight = minWidth
+                    targetWidth = minHeight
+                    targetHeight = minWidth
                 }
-                val handler = FormatRegistry.handlers.get(format) as FormatHandler?
+                val handler = FormatRegistry.handlers.get(format)
                 if (handler == null) {
                     CompressLog.log("No support format.")
-                    val code = "unsupported_format"
-                    CompressReplies.error(request, code, "No handler for format=$format")
+                    CompressReplies.error(request, "unsupported_format", "No handler for format=$format")
                     return
                 }
                 // The caller's rotation and the EXIF rotation add up. For example, rotate 90 with
@@ -184,8 +174,8 @@ class DelegatingRunnable(
                         context,
                         bytes,
                         stream,
-                        tmpWidth,
-                        tmpHeight,
+                        targetWidth,
+                        targetHeight,
                         quality,
                         rotation,
                         keepExif,
@@ -236,17 +226,17 @@ class DelegatingRunnable(
                 synchronized(pool) {
                     // The idle set is copied before this worker joins it. The loop below then
                     // re-dispatches only workers that were already idle, after this one.
-                    val idleCopy = HashSet(pool.idleWorkers as HashSet<Worker>)
+                    val idleCopy = HashSet(pool.idleWorkers)
 
-                    (pool.busyWorkers as HashSet<Worker>).remove(worker)
-                    (pool.idleWorkers as HashSet<Worker>).add(worker)
+                    pool.busyWorkers.remove(worker)
+                    pool.idleWorkers.add(worker)
 
                     val handle = worker.current?.handle
                     // The key mapping is dropped when the finished item has no handle or its task
                     // state is no longer active. An active task keeps its key.
                     if (handle == null || !(handle.value as TaskState).isActive()) {
                         if (worker.current?.key() != null) {
-                            (pool.workersByKey as HashMap<Any?, Any?>).remove(worker.current?.key())
+                            pool.workersByKey.remove(worker.current?.key())
                         }
                     }
 
@@ -270,7 +260,7 @@ class DelegatingRunnable(
             }
             9 -> {
                 val dispatcher = (target as EventRelay).dispatcher
-                (dispatcher.sink as BufferedEventSink).deliver(argument as StoreEvent)
+                dispatcher.sink.deliver(argument as StoreEvent)
                 return
             }
             10 -> {
@@ -353,8 +343,8 @@ class DelegatingRunnable(
                     // Collect the keys touched by the old and the new user's batches
                     var keys = DocumentKeys.EMPTY
                     for (batches in Arrays.asList(oldBatches, newBatches)) {
-                        for (batch in batches as List<*>) {
-                            for (mutation in (batch as MutationBatch).mutations as List<Mutation>) {
+                        for (batch in batches) {
+                            for (mutation in batch.mutations) {
                                 keys = keys.insert(mutation.key)
                             }
                         }
@@ -404,12 +394,12 @@ class DelegatingRunnable(
                 val listener = target as StreamListener
                 // Header names and values are decoded only when debug logging is on.
                 if (Logger.isDebugEnabled()) {
-                    val hashMap = HashMap<String, String?>()
+                    val headerValues = HashMap<String, String?>()
                     val headers = argument as HeaderBlock
-                    val set: Set<String>
+                    val headerNames: Set<String>
 
                     if (headers.size == 0) {
-                        set = Collections.emptySet()
+                        headerNames = Collections.emptySet()
                     } else {
                         val names = HashSet<String>(headers.size)
                         for (i in 0 until headers.size) {
@@ -417,26 +407,25 @@ class DelegatingRunnable(
                             // (Latin-1), with no charset decoding.
                             names.add(java.lang.String(headers.nameBytes(i), 0).toString())
                         }
-                        set = Collections.unmodifiableSet(names)
+                        headerNames = Collections.unmodifiableSet(names)
                     }
-                    for (str in set) {
+                    for (name in headerNames) {
                         // Names are lowercased with Locale.ENGLISH so that locale-specific case
                         // rules cannot stop a name from matching the filter.
-                        if (HeaderFilter.loggedHeaders.contains(str.lowercase(Locale.ENGLISH))) {
-                            val marshaller = HeaderBlock.ASCII_MARSHALLER
-                            hashMap[str] = headers.get(HeaderKey(str, marshaller)) as String?
+                        if (HeaderFilter.loggedHeaders.contains(name.lowercase(Locale.ENGLISH))) {
+                            headerValues[name] = headers.get(HeaderKey(name, HeaderBlock.ASCII_MARSHALLER)) as String?
                         }
                     }
                     // Nothing is logged when no allowed header is present. %x with
                     // identityHashCode tags lines from the same stream instance.
-                    if (hashMap.isNotEmpty()) {
-                        val stream = listener.stream as AbstractStream
+                    if (headerValues.isNotEmpty()) {
+                        val stream = listener.stream
                         Logger.log(
                             1,
                             stream.javaClass.simpleName,
                             "(%x) Stream received headers: %s",
                             System.identityHashCode(stream),
-                            hashMap
+                            headerValues
                         )
                     }
                 }
@@ -445,9 +434,8 @@ class DelegatingRunnable(
             16 -> {
                 val listener = target as StreamListener
                 val status = argument as CallStatus
-                val isOk = status.isOk()
-                val stream = listener.stream as AbstractStream
-                if (isOk) {
+                val stream = listener.stream
+                if (status.isOk()) {
                     Logger.debug(
                         stream.javaClass.simpleName,
                         "(%x) Stream closed.",
@@ -473,20 +461,19 @@ class DelegatingRunnable(
                 return
             }
             17 -> {
-                ((target as NetworkMonitor).connectivityManager as ConnectivityManager)
+                (target as NetworkMonitor).connectivityManager
                     .unregisterNetworkCallback(argument as NetworkCallback)
                 return
             }
             18 -> {
-                ((target as NetworkMonitor).context as Context)
+                (target as NetworkMonitor).context
                     .unregisterReceiver(argument as NetworkReceiver)
                 return
             }
             19 -> {
                 val remoteStore = target as StreamWrapper
-                val reachable = NetworkStatus.REACHABLE
                 val networkStatus = argument as NetworkStatus
-                val isReachable = networkStatus == reachable
+                val isReachable = networkStatus == NetworkStatus.REACHABLE
                 val timer = remoteStore.retryTimer
                 // Streams restart unless the timer state already matches the reported status
                 // (REACHABLE with state 2, UNREACHABLE with state 3). They restart only while the

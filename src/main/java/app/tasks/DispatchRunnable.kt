@@ -385,7 +385,7 @@ class DispatchRunnable(val target: Any?, val kind: Int) : Runnable {
             }
             14 -> {
                 val streamListener = target as StreamListener
-                val stream = streamListener.stream as AbstractStream
+                val stream = streamListener.stream
                 Logger.debug(
                     stream.javaClass.simpleName,
                     "(%x) Stream is open",
