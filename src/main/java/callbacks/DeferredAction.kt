@@ -8,14 +8,14 @@ import transactions.SnapshotTaskHolder
 import java.util.concurrent.Callable
 
 /**
- * Kind 4, as a Callable: one garbage collection pass of collector [a] under config [b].
- * Kind 1, as a listener: completes holder [a]'s result from the function's task ([b] is its wrapper).
+ * Kind 4, as a Callable: one garbage collection pass of collector [target] under config [argument].
+ * Kind 1, as a listener: completes holder [target]'s result from the function's task ([argument] is its wrapper).
  */
-class DeferredAction(val kind: Int, val a: Any?, val b: Any?) : Callable<Any?>, OnCompleteListener<Any?> {
-    override fun call(): Any? = (a as GarbageCollector).collect(b as PersistenceConfig)
+class DeferredAction(val kind: Int, val target: Any?, val argument: Any?) : Callable<Any?>, OnCompleteListener<Any?> {
+    override fun call(): Any? = (target as GarbageCollector).collect(argument as PersistenceConfig)
 
     override fun onComplete(task: Task<Any?>) {
-        val result = (a as SnapshotTaskHolder).result
+        val result = (target as SnapshotTaskHolder).result
         if (task.isSuccessful) result.setResult(task.result) else result.setException(task.exception!!)
     }
 }

@@ -6,5 +6,5 @@ object EmptyList {
 }
 
 object ListHelper {
-    fun wrap(x: Any?): List<Any?> = listOf(x)
+    fun wrap(item: Any?): List<Any?> = listOf(item)
 }
