@@ -87,7 +87,7 @@ class RetryTimer {
 }
 
 /** The remote store: its write and watch streams and whether the network is enabled. */
-class StreamWrapper(val backend: Any?, val writeStream: AbstractStream, val watchStream: AbstractStream) {
+class RemoteStore(val backend: Any?, val writeStream: AbstractStream, val watchStream: AbstractStream) {
     var networkEnabled = false
     val retryTimer = RetryTimer()
 
@@ -104,14 +104,14 @@ class StreamWrapper(val backend: Any?, val writeStream: AbstractStream, val watc
 }
 
 /** Reports network changes to [remoteStore]; the caller registers it. */
-class NetworkCallback(val remoteStore: StreamWrapper) : ConnectivityManager.NetworkCallback() {
+class NetworkCallback(val remoteStore: RemoteStore) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) = DelegatingRunnable(19, remoteStore, NetworkStatus.REACHABLE).run()
 
     override fun onLost(network: Network) = DelegatingRunnable(19, remoteStore, NetworkStatus.UNREACHABLE).run()
 }
 
 /** The connectivity broadcast's form of [NetworkCallback]. */
-class NetworkReceiver(val remoteStore: StreamWrapper) : BroadcastReceiver() {
+class NetworkReceiver(val remoteStore: RemoteStore) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val lost = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)
         DelegatingRunnable(19, remoteStore, if (lost) NetworkStatus.UNREACHABLE else NetworkStatus.REACHABLE).run()

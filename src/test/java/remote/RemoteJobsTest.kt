@@ -48,7 +48,7 @@ class RemoteJobsTest {
     @Test
     fun networkChangesRestartStreams() {
         val s = stream()
-        val w = StreamWrapper(null, s, stream())
+        val w = RemoteStore(null, s, stream())
         D(19, w, NetworkStatus.UNREACHABLE).run()
         assertEquals(0, w.retryTimer.state)
         w.startStreams()

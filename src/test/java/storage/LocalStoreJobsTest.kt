@@ -30,7 +30,7 @@ class LocalStoreJobsTest {
     private val db by lazy { SqliteDatabase(getApplication(), "db", "key") }
     private val store by lazy { LocalStore(db, User("a")) }
     private val stream = AbstractStream(queue, TimerKind.HEALTH_CHECK)
-    private val remote = StreamWrapper("backend", stream, stream)
+    private val remote = RemoteStore("backend", stream, stream)
     private val emitted = ArrayList<Any?>()
     private val client by lazy { StoreClient(store, SyncEngine(remote, store, User("a"), ReplyCallback(emitted::add))) }
 

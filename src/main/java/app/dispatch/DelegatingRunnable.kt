@@ -25,8 +25,8 @@ import remote.HeaderFilter
 import remote.NetworkCallback
 import remote.NetworkReceiver
 import remote.NetworkStatus
+import remote.RemoteStore
 import remote.StreamStatus
-import remote.StreamWrapper
 
 import executors.BoundedExecutor
 import executors.LimitedExecutor
@@ -471,7 +471,7 @@ class DelegatingRunnable(
                 return
             }
             19 -> {
-                val remoteStore = target as StreamWrapper
+                val remoteStore = target as RemoteStore
                 val networkStatus = argument as NetworkStatus
                 val isReachable = networkStatus == NetworkStatus.REACHABLE
                 val timer = remoteStore.retryTimer

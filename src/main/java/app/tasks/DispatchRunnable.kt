@@ -72,10 +72,10 @@ import prefs.PersistedQueue
 
 import remote.AbstractStream
 import remote.NoOpCallback
+import remote.RemoteStore
 import remote.RetryTimer
 import remote.StreamAction
 import remote.StreamStatus
-import remote.StreamWrapper
 
 import replies.ReplyHandler
 
@@ -258,8 +258,8 @@ class DispatchRunnable(val target: Any?, val kind: Int) : Runnable {
             5 -> loadEmojiMetadata()
             6 -> {
                 val taskHolder = target as SnapshotTaskHolder
-                val streamWrapper = taskHolder.stream as StreamWrapper
-                val snapshotWrapper = SnapshotWrapper(streamWrapper.backend)
+                val remoteStore = taskHolder.stream as RemoteStore
+                val snapshotWrapper = SnapshotWrapper(remoteStore.backend)
                 val task =
                     (taskHolder.function as TaskFunction).apply(snapshotWrapper) as Task<Any?>
                 task.addOnCompleteListener(
