@@ -258,7 +258,7 @@ class DispatchRunnable(val target: Any?, val kind: Int) : Runnable {
             5 -> loadEmojiMetadata()
             6 -> {
                 val taskHolder = target as SnapshotTaskHolder
-                val remoteStore = taskHolder.stream as RemoteStore
+                val remoteStore = taskHolder.remoteStore as RemoteStore
                 val snapshotWrapper = SnapshotWrapper(remoteStore.backend)
                 val task =
                     (taskHolder.function as TaskFunction).apply(snapshotWrapper) as Task<Any?>
