@@ -148,7 +148,7 @@ class DispatchRunnable(val target: Any?, val kind: Int) : Runnable {
                     Trace.beginSection(TraceNames.truncate("TypefaceCompat.createFromFontInfo"))
                     val typeface: Typeface?
                     try {
-                        typeface = TypefaceFactory.impl.create(context, fontInfos, 0)
+                        typeface = TypefaceFactory.impl.create(context, fontInfos, Typeface.NORMAL)
                     } finally {
                         Trace.endSection()
                     }
